@@ -1635,8 +1635,8 @@ public class GridBagView extends ViewHandler implements AdjustmentListener {
             runButtonAction(current, n2);
         } else if ((checkn = buttons.indexOf(current)) != -1) {
             int n2 = toAbsoluteIndex(checkn, buttonCounts);
-            int n = checkn < buttonCounts[0] ? checkn :
-                    buttonCounts[0] + (checkn - buttonCounts[0]) % buttonCounts[
+            int n = checkn < buttonCounts[0] * headerRows ? checkn % buttonCounts[0] :
+                    buttonCounts[0] + (checkn - buttonCounts[0] * headerRows) % buttonCounts[
                     1];
             String frame = buttonFrames[n];
             final String action = buttonActions[n2];
@@ -3207,20 +3207,12 @@ public class GridBagView extends ViewHandler implements AdjustmentListener {
         setTableContentsEnabled(false);
         // Pushing is done under the serializer lock so tasks are queued in order of submission.
         synchronized(serializer.getLock()) {
-            serializer.push(task, new Runnable() {
-                public void run() {
-                    setTableContentsEnabled(true);
-                }
-            });
+            serializer.push(task, new GridBagView$6(this));
         }
     }
 
     private void scheduleScroll(final JScrollBar bar, final int oldValue, final int newValue, final double scrollRate) {
-        enqueueTask(new Runnable() {
-            public void run() {
-                scrollTo(bar, oldValue, newValue);
-            }
-        });
+        enqueueTask(new GridBagView$8(this, scrollRate, bar, oldValue, newValue));
     }
 
     private void scrollTo(JScrollBar bar, int oldValue, int newValue) {
@@ -3270,13 +3262,19 @@ public class GridBagView extends ViewHandler implements AdjustmentListener {
     }
 
     private void jumpToEnd() {
-        enqueueTask(new Runnable() {
-            public void run() {
-                storage.fillAllCache(null);
-            }
-        }
-        );
+        enqueueTask(new GridBagView$12(this));
     }
+
+    // accessors for the scroll tasks GridBagView$6, $8 and $12
+    static MDocStorage getStorageOf(GridBagView v) { return v.storage; }
+    static JScrollBar getVerticalBarOf(GridBagView v) { return v.verticalScrollBar; }
+    static ViewPanel getPanelOf(GridBagView v) { return v.panel; }
+    static int getScrollMaxOf(GridBagView v) { return v.computeScrollMax(); }
+    static int getRowCountOf(GridBagView v) { return v.computeRowCount(); }
+    static void setScrollValueOf(GridBagView v, JScrollBar bar, int value) { v.setScrollValue(bar, value); }
+    static void applyScrollOf(GridBagView v, JScrollBar bar, int oldValue, int newValue) { v.scrollTo(bar, oldValue, newValue); }
+    static void selectCellOf(GridBagView v, int row, int col) { v.selectCell(row, col); }
+    static void setVerticalScrollOf(GridBagView v, int value) { v.setVerticalScroll(value); }
 
     private static String nextTokenOr(MStringTokenizer tok, String str) {
         String s1 = tok.trimNextToken();

@@ -1,0 +1,5 @@
+ring = blue
+donor = red
+acceptor = #008000
+donor/acceptor = purple
+other = olive
