@@ -156,6 +156,11 @@ public class MolButton extends AbstractButton {
         return new Dimension(w, h);
     }
 
+    // a cramped grid must not shrink a button below its contents
+    public Dimension getMinimumSize() {
+        return getPreferredSize();
+    }
+
     protected void paintComponent(Graphics g) {
         int w = getWidth(), h = getHeight();
         ButtonModel m = getModel();
