@@ -77,7 +77,8 @@ public class SDFColoring {
         for (int i = 0; i < entries.length && i < mol.getNodeCount(); i++) {
             String entry = entries[i].trim();
             Color c = (Color) colors.get(entry.length() == 0 ? "empty" : entry);
-            mol.getAtom(i).setColor(c != null ? c : (Color) colors.get("other"));
+            // "other" stands for the combinations not listed, not for atoms without symbol
+            mol.getAtom(i).setColor(c != null || entry.length() == 0 ? c : (Color) colors.get("other"));
         }
     }
 

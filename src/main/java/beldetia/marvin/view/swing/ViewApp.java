@@ -26,7 +26,7 @@ public class ViewApp {
             final ViewPanel panel = createPanel(args);
             SwingUtilities.invokeLater(new Runnable() {
                 public void run() {
-                    JFrame frame = new JFrame("Viewer - " + args[args.length - 1]);
+                    JFrame frame = new JFrame("Viewer");
                     frame.setDefaultCloseOperation(JFrame.EXIT_ON_CLOSE);
                     frame.getContentPane().add(panel);
                     frame.pack();
