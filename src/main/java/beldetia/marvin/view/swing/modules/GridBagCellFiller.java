@@ -98,6 +98,9 @@ public class GridBagCellFiller extends CellFiller
             }
             viewPanel.setT(
                   cellFillerIndex * tilesInCell + tilePos++, name);
+         } else if (bGenerateNaming) {
+            // the slot is counted in tilesInCell, so without a licence it stays empty
+            ++tilePos;
          }
          if (bShowSmiles) {
             String smiles = "";
