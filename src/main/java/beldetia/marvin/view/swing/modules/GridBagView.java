@@ -1726,8 +1726,8 @@ public class GridBagView extends ViewHandler implements AdjustmentListener {
             if(n < 0) {
                 n = topRow * totalCols - headerColumns + canvasCounts[0] + leftColumn;
             }
-            int nCol = n % totalCols;
-            int nRow = n / totalCols;
+            int nCol = (n + headerColumns - canvasCounts[0]) % totalCols;
+            int nRow = (n + headerColumns - canvasCounts[0]) / totalCols;
             // arrow keys, pgup, pgdown
             if (keyCode == KeyEvent.VK_HOME) {
                 // Moving back needs confirmation when the stream cannot be rewound far enough.
@@ -2640,7 +2640,7 @@ public class GridBagView extends ViewHandler implements AdjustmentListener {
             // variable cells
             int r = topRow + n / (counter[1] * visibleCols), col =
                     leftColumn + n / counter[1] % visibleCols;
-            n = counter[0] * headerRows +
+            n = counter[0] * headerColumns +
                 ((r - headerRows / visibleCols) * totalCols + col) *
                 counter[1]
                 + n % counter[1];
@@ -3058,8 +3058,8 @@ public class GridBagView extends ViewHandler implements AdjustmentListener {
             }
             if(verticalScrollBar != null) {
                 final int oldValue = verticalScrollBar.getValue();
-                final int lastRow0 = curPos0 / colCnt;
-                final int lastRow = pos / colCnt;
+                final int lastRow0 = (curPos0 + headerColumns - canvasCounts[0]) / colCnt;
+                final int lastRow = (pos + headerColumns - canvasCounts[0]) / colCnt;
                 final int lastRowRel = lastRow - lastRow0;
                 final int visibleRows0 = visibleRows - headerColumns / colCnt;
                 int newValue;
