@@ -26,8 +26,11 @@ import java.awt.event.MouseEvent;
 import java.awt.event.WindowEvent;
 import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.io.FileWriter;
+import java.io.Writer;
 import java.lang.reflect.InvocationTargetException;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.HashMap;
 import java.util.Map;
@@ -41,6 +44,7 @@ import javax.swing.SwingUtilities;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.function.Executable;
+import org.junit.jupiter.api.io.TempDir;
 
 /** Tests GridBagView in a ViewPanel shown in a frame, built from parameters as the program builds it. */
 public class GridBagViewTest {
@@ -327,6 +331,28 @@ public class GridBagViewTest {
         sync(v);
         assertEquals(2, GridBagView.getVerticalBarOf(v).getValue());
         assertTrue(v.getCanvas(6) != null);
+    }
+
+    @Test
+    public void scrollingPastWhatWasReadCountsToThatPartOfTheFile(@TempDir Path dir) throws Exception {
+        // 1000 large records, then 1000 small ones: half of the bytes is about a third of the records
+        String[] records = new String(Files.readAllBytes(Paths.get(SDF)), "UTF-8").split("(?<=\\$\\$\\$\\$\n)");
+        File big = dir.resolve("big.sdf").toFile();
+        Writer out = new FileWriter(big);
+        for (int i = 0; i < 2000; i++) {
+            out.write(records[i < 1000 ? 7 : 0]);
+        }
+        out.close();
+        final GridBagView v = sdf(new MDocStorage(new MolImporter(big), 0), "rows", "1000");
+        edt(new Runnable() {
+            public void run() {
+                GridBagView.getVerticalBarOf(v).setValue(500);
+            }
+        });
+        sync(v);
+        int top = v.getTopLeft();
+        assertTrue(top > 550 && top < 750, "top left " + top);
+        assertEquals("Ibuprofen", name(v.getCanvas(top)));
     }
 
     // the grid of the SD file: 4 rows of 2 cells, 2 rows visible, a molecule, a label, a checkbox and a text each
