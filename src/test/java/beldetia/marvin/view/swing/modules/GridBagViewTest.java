@@ -355,6 +355,34 @@ public class GridBagViewTest {
         assertEquals("Ibuprofen", name(v.getCanvas(top)));
     }
 
+    @Test
+    public void aScriptErrorShowsInTheErrorDisplayAndTheViewerGoesOn() throws Exception {
+        final GridBagView v = show(map("layout", ":1:1:L:0:0", "param", ":L:11"), new MDocStorage(0));
+        final boolean[] shown = new boolean[1];
+        Thread closer = new Thread() {
+            public void run() {
+                for (int i = 0; i < 500 && !shown[0]; i++) {
+                    shown[0] = dialogShown();
+                    try {
+                        Thread.sleep(10);
+                    } catch (InterruptedException e) {
+                        return;
+                    }
+                }
+                try {
+                    closeWindows();
+                } catch (Exception e) {
+                }
+            }
+        };
+        closer.start();
+        panel.js("js:viewer.setL(0, ");
+        closer.join();
+        assertTrue(shown[0]);
+        panel.js("js:viewer.setL(0, 'ok')");
+        assertEquals("ok", v.getL(0));
+    }
+
     // the grid of the SD file: 4 rows of 2 cells, 2 rows visible, a molecule, a label, a checkbox and a text each
     private GridBagView sdf(MDocStorage s, String... more) throws Exception {
         Map p = map("cols", "2", "rows", "4", "visibleRows", "2",
