@@ -2706,7 +2706,7 @@ public class GridBagView extends ViewHandler implements AdjustmentListener {
         final JScrollBar bar = (JScrollBar) source;
         final int newValue = e.getValue();
         // The rate is the new value as a fraction of the bar maximum, e.g. 30 of 120 gives 0.25;
-        // it is passed on to the scroll task but scrollTo does not use it.
+        // the scroll task counts the records up to that fraction of the input when needed.
         final double scrollRate = (double) newValue / bar.getMaximum();
 
         synchronized (panel.getMolPanelLock()) {
@@ -2772,7 +2772,7 @@ public class GridBagView extends ViewHandler implements AdjustmentListener {
                         panel.destroySketcher();
                     }
 
-                    // The actual reload runs on the serializer thread; committedVertical or
+                    // The actual reload is queued on the serializer thread; committedVertical or
                     // committedHorizontal is updated only after it succeeds, so oldValue here is
                     // the last position that was really displayed.
                     scheduleScroll(bar, oldValue, actual, scrollRate);
