@@ -118,9 +118,19 @@ public class MDocStorage {
         listeners.addElement(l);
     }
 
-    /** @return the number of records the table has now */
+    /**
+     * @return the number of records the table has now; until the input is read to its end, an
+     *         estimate of the whole input: the records read times the length over the bytes read,
+     *         or one more than was read when the length is unknown, never less than that
+     */
     public int getSize() {
-        return size;
+        if (sizeFinal) {
+            return size;
+        }
+        long length = importer.getLength();
+        long bytes = importer.getBytesRead();
+        long estimate = length > 0 && bytes > 0 ? read * length / bytes : 0;
+        return (int) Math.max(size, Math.max(estimate, read + 1));
     }
 
     /**
@@ -128,14 +138,12 @@ public class MDocStorage {
      * @param n the new size
      */
     public void setSize(int n) {
-        int old = size;
+        int old = getSize();
         size = n;
         if (records.size() > n) {
             records.setSize(n);
         }
-        if (n != old) {
-            fireSizeChanged(old, n);
-        }
+        fireSizeChanged(old, getSize());
     }
 
     /** @return true when the input has been read to its end */
@@ -193,18 +201,16 @@ public class MDocStorage {
      * @param i the record index
      */
     public void storeMainDoc(MDocument doc, int i) {
+        int old = getSize();
         record(i, true).doc = doc;
-        if (i >= size) {
-            int old = size;
-            size = i + 1;
-            fireSizeChanged(old, size);
-        }
+        size = Math.max(size, i + 1);
+        fireSizeChanged(old, getSize());
     }
 
     /**
      * @param f a fraction of the input
      * @return true when the input has been read past f of its length; with an unknown length,
-     *         when f is below 1 (the table then holds only what was read)
+     *         when f is below 1 (the table then reaches one record past what was read)
      */
     public boolean isFractionQuicklyAvailable(double f) {
         if (sizeFinal) {
@@ -391,10 +397,13 @@ public class MDocStorage {
         if (monitor != null && monitor.isCancelled()) {
             throw new CancellationException(monitor);
         }
+        int old = getSize();
         Molecule mol = importer.read();
         if (mol == null) {
+            // the estimate gives way to the records read
             sizeFinal = true;
             importer.close();
+            fireSizeChanged(old, getSize());
             return;
         }
         int index = read++;
@@ -403,11 +412,8 @@ public class MDocStorage {
         }
         MDocument doc = new MDocument(mol);
         record(index, true).doc = doc;
-        if (index >= size) {
-            int old = size;
-            size = index + 1;
-            fireSizeChanged(old, size);
-        }
+        size = Math.max(size, read);
+        fireSizeChanged(old, getSize());
         for (int k = 0; k < listeners.size(); ++k) {
             ((Listener) listeners.elementAt(k)).docProduced(this, doc, index);
         }
@@ -419,6 +425,9 @@ public class MDocStorage {
     }
 
     private void fireSizeChanged(int oldSize, int newSize) {
+        if (oldSize == newSize) {
+            return;
+        }
         for (int k = 0; k < listeners.size(); ++k) {
             ((Listener) listeners.elementAt(k)).storageSizeChanged(this, oldSize, newSize);
         }

@@ -69,8 +69,9 @@ class MDocStorageTest {
         assertEquals(0, s.getDocSourcePosition());
         assertEquals("Benzene", name(s, 1));
         assertEquals(2, s.getDocSourcePosition());
-        assertEquals(2, s.getSize());
-        assertEquals("[0>1, doc0, 1>2, doc1]", events.toString());
+        // the small file is read whole into the parser's buffer: one record more than was read
+        assertEquals(3, s.getSize());
+        assertEquals("[1>2, doc0, 2>3, doc1]", events.toString());
         assertFalse(s.isSizeFinal());
 
         assertEquals("Glycine", name(s, 6));
@@ -87,6 +88,7 @@ class MDocStorageTest {
         assertUnavailable(s, 8);
         assertTrue(s.isSizeFinal());
         assertEquals(8, s.getSize());
+        assertEquals("9>8", events.lastElement());
     }
 
     @Test

@@ -7,10 +7,18 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import beldetia.marvin.view.swing.modules.GridBagView;
 import beldetia.struc.Molecule;
 import java.awt.Color;
+import java.awt.event.KeyEvent;
+import java.io.File;
+import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.OutputStream;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import javax.swing.SwingUtilities;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.function.Executable;
+import org.junit.jupiter.api.io.TempDir;
 
 /** Tests the cells ViewApp fills from an SD file, as its command line asks. */
 class ViewAppTest {
@@ -18,12 +26,17 @@ class ViewAppTest {
     /** Builds the panel as main() does, then waits until the visible cells are filled. */
     private static ViewPanel open(String[] args) throws Exception {
         ViewPanel panel = ViewApp.createPanel(args);
+        sync(panel);
+        return panel;
+    }
+
+    // waits for the scroll tasks and the events they posted
+    private static void sync(ViewPanel panel) throws Exception {
         ((GridBagView) panel.getViewHandler()).waitForUpdate();
         SwingUtilities.invokeAndWait(new Runnable() {
             public void run() {
             }
         });
-        return panel;
     }
 
     @Test
@@ -59,5 +72,31 @@ class ViewAppTest {
         assertNull(ethanol.getAtom(0).getColor());
         assertNull(ethanol.getAtom(1).getColor());
         assertEquals(new Color(0x808000), ethanol.getAtom(2).getColor());
+    }
+
+    @Test
+    void aLazilyReadFileScrollsPastTheRecordsFirstShown(@TempDir Path dir) throws Exception {
+        File file = dir.resolve("four.sdf").toFile();
+        OutputStream out = new FileOutputStream(file);
+        for (int i = 0; i < 4; i++) {
+            out.write(Files.readAllBytes(Paths.get("examples/molecules.sdf")));
+        }
+        out.close();
+        final ViewPanel panel = open(new String[] {file.getPath()});
+        GridBagView view = (GridBagView) panel.getViewHandler();
+        for (int i = 0; i < 12; i++) {
+            SwingUtilities.invokeAndWait(new Runnable() {
+                public void run() {
+                    panel.getViewHandler().keyPressed(KeyEvent.VK_PAGE_DOWN);
+                }
+            });
+            sync(panel);
+            sync(panel);
+        }
+        // 32 records in 3 columns: the last page starts on row 8, with no empty row past the end
+        assertEquals(24, view.getTopLeft());
+        assertEquals("32", panel.getL(31));
+        assertEquals("Ibuprofen", view.getCanvas(31).getDocument().getPrimaryMolecule().getName());
+        assertEquals(32, view.getStorage().getSize());
     }
 }

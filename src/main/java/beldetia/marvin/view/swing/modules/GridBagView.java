@@ -2887,7 +2887,9 @@ public class GridBagView extends ViewHandler implements AdjustmentListener {
         // The listener is removed around setValue so this programmatic change does not queue a
         // second scroll; the scroll is then done directly on this thread.
         verticalScrollBar.removeAdjustmentListener(this);
-        verticalScrollBar.setValue(row);
+        // the bar's value leaves the header row out; the next event from the bar is compared to it
+        verticalScrollBar.setValue(row - headerColumns / getColumnCount());
+        lastVerticalEvent = verticalScrollBar.getValue();
         verticalScrollBar.addAdjustmentListener(this);
         scrollTo(verticalScrollBar, topRow, row);
     }

@@ -320,6 +320,20 @@ public class GridBagViewTest {
         final GridBagView v = show(map("cols", "2", "rows", "5", "visibleRows", "3",
                 "layoutH", ":1:1:L:0:0", "paramH", ":L:12", "layout", ":1:1:M:0:0", "param", ":M:50:50"),
                 new MDocStorage(0));
+        final JScrollBar bar = GridBagView.getVerticalBarOf(v);
+        // setTopLeft: records 2-5 shown, the bar one row from its top (the header row left out)
+        edt(new Runnable() {
+            public void run() {
+                v.setTopLeft(4);
+                assertEquals(1, bar.getValue());
+                v.setTopLeft(v.getTopLeft());
+                assertEquals(1, bar.getValue());
+                assertTrue(v.getCanvas(2) != null && v.getCanvas(5) != null);
+                bar.setValue(0); // the up arrow
+            }
+        });
+        sync(v);
+        assertEquals(2, v.getTopLeft());
         edt(new Runnable() {
             public void run() {
                 panel.setSelectedCellIndex(0);
@@ -329,7 +343,7 @@ public class GridBagViewTest {
             }
         });
         sync(v);
-        assertEquals(2, GridBagView.getVerticalBarOf(v).getValue());
+        assertEquals(2, bar.getValue());
         assertTrue(v.getCanvas(6) != null);
     }
 
@@ -343,10 +357,12 @@ public class GridBagViewTest {
             out.write(records[i < 1000 ? 7 : 0]);
         }
         out.close();
-        final GridBagView v = sdf(new MDocStorage(new MolImporter(big), 0), "rows", "1000");
+        // the table's size is estimated from the bytes read: the middle of the bar is the middle of the file
+        final GridBagView v = sdf(new MDocStorage(new MolImporter(big), 0), "rows", "0");
         edt(new Runnable() {
             public void run() {
-                GridBagView.getVerticalBarOf(v).setValue(500);
+                JScrollBar bar = GridBagView.getVerticalBarOf(v);
+                bar.setValue(bar.getMaximum() / 2);
             }
         });
         sync(v);

@@ -34,8 +34,9 @@ public class MolPainterCommon {
         }
     }
 
-    /** The colour of a set number; null for 0 or a number without colour. */
-    public Color getSetColor(int seq) {
+    /** The colour of a set number; a positive number without one gets the next; null for 0. */
+    public synchronized Color getSetColor(int seq) {
+        fill(seq);
         return (Color) palette.get(Integer.valueOf(seq));
     }
 }
