@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
+import beldetia.marvin.view.swing.modules.GridBagCellFiller;
 import beldetia.marvin.view.swing.modules.GridBagView;
 import beldetia.struc.Molecule;
 import java.awt.Color;
@@ -52,6 +53,12 @@ class ViewAppTest {
         assertEquals("CCO", panel.getT(2));
         assertEquals("FORMULA: C2H6O\nBP: 78.4", panel.getT(3));
         assertEquals("Benzene", panel.getT(4));
+        // fields shown but none selected: no text slot for them, and a refill leaves the next cell's name
+        ViewPanel names = open(new String[] {"molNameShown=true", "fieldsShown=true", "examples/molecules.sdf"});
+        GridBagView view = (GridBagView) names.getViewHandler();
+        ((GridBagCellFiller) view.getCellFiller()).fillCellInViewApp(0,
+                view.getStorage().getMainDoc(0, null), "1", view.getCellCount());
+        assertEquals("Benzene", names.getT(1));
         assertThrows(IOException.class, new Executable() {
             public void execute() throws Throwable {
                 ViewApp.createPanel(new String[] {"examples/missing.sdf"});

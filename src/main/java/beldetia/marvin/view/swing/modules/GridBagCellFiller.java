@@ -117,7 +117,8 @@ public class GridBagCellFiller extends CellFiller
 
          Molecule mol = (Molecule)document.getMainMoleculeGraph();
 
-         if (bShowFieldsData && mol.getPropertyCount() > 0) {
+         // written only into the slot counted above, so only when a field is selected
+         if (bShowFieldsData && getSelectedFields().length > 0 && mol.getPropertyCount() > 0) {
             viewPanel.setT(cellFillerIndex * tilesInCell + tilePos++, getFieldsText(mol));
          }
       }

@@ -864,6 +864,7 @@ public class GridBagView extends ViewHandler implements AdjustmentListener {
                             throw e;
                         } catch (Throwable t) {
                             cbface = null;
+                            panel.getErrorDisplay().error("Cannot open the window of the record", t);
                         }
                     }
                 } catch (SecurityException e) {
@@ -1080,9 +1081,12 @@ public class GridBagView extends ViewHandler implements AdjustmentListener {
         final int buttonCount = buttons.size();
         for (int i = 0; i < buttonCount; i++) {
             if (enabled) {
-                // Buttons are re-enabled according to their stored actions, not all at once.
+                // Buttons are re-enabled according to their stored actions, not all at once; cells
+                // past the arrays, added as the table grew, have none and stay disabled.
                 int n = toAbsoluteIndex(i, buttonCounts);
-                setActionB(n, buttonActions[n]);
+                if (n < buttonActions.length) {
+                    setActionB(n, buttonActions[n]);
+                }
             } else {
                 ((MolButton) buttons.elementAt(i)).setEnabled(false);
             }
@@ -1090,8 +1094,11 @@ public class GridBagView extends ViewHandler implements AdjustmentListener {
         final int checkboxCount = checkboxes.size();
         for (int i = 0; i < checkboxCount; i++) {
             if (enabled) {
-                int n = toAbsoluteIndex(i, checkboxCounts);
-                setActionC(n, checkboxActions[n]);
+                // the action index of the checkbox's unselected state
+                int n = toAbsoluteIndex(i, checkboxCounts) << 1;
+                if (n < checkboxActions.length) {
+                    setActionC(n, checkboxActions[n]);
+                }
             } else {
                 ((MolButton) checkboxes.elementAt(i)).setEnabled(false);
             }
@@ -1436,7 +1443,7 @@ public class GridBagView extends ViewHandler implements AdjustmentListener {
                 break;
             }
             MolButton button = (MolButton) buttons.elementAt(visPos);
-            button.setEnabled(buttonStates[n + j] == 2);
+            button.setEnabled(buttonStates.length > n + j && buttonStates[n + j] == 2);
             // molStrings may be shorter than the absolute button index, in which case the text is
             // emptied.
             if (molStrings.length > n + j) {
@@ -2372,7 +2379,7 @@ public class GridBagView extends ViewHandler implements AdjustmentListener {
                 case 'I':
                     {
                         final int headerImages = imageCounts[0] * headerRows;
-                        final int n2 = labNum < headerImages ?
+                        final int n2 = imageNum < headerImages ?
                                 imageCounts[0] > 0 ? imageNum % imageCounts[0] : -1 :
                                 imageCounts[0] + (imageNum - headerImages) % imageCounts[1];
                         MolButton imgButton = new MolButton("");
@@ -2568,8 +2575,8 @@ public class GridBagView extends ViewHandler implements AdjustmentListener {
 
                             // Checkbox actions are stored in pairs: even index for off, odd for
                             // on.
-                            checkboxActions[checkboxV] = actionOn;
-                            checkboxActions[checkboxV | 1] = actionOff;
+                            checkboxActions[checkboxV] = actionOff;
+                            checkboxActions[checkboxV | 1] = actionOn;
                             checkboxStates[checkboxIndex] =
                                     (byte) (actionOn.length() == 0 &&
                                     actionOff.length() == 0 ? 1 : 2);

@@ -64,10 +64,10 @@ public class MEditorPane extends JEditorPane {
             }
 
             Document doc = getDocument();
-            String text = null;
             int length = to - from;
+            String text = doc.getText(from, length);
 			// For HTML documents the selected range is written out with its markup; on a write
-			// failure the plain text of the range is used.
+			// failure the plain text of the range is used, as it is for other documents.
 			if (doc instanceof HTMLDocument) {
                 HTMLDocument hdoc = (HTMLDocument)doc;
                 StringWriter w = new StringWriter();

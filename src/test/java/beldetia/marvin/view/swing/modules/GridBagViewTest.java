@@ -94,6 +94,11 @@ public class GridBagViewTest {
                 assertEquals(Cursor.HAND_CURSOR, image.getCursor().getType());
             }
         });
+        // images in the header cells alone, built after more labels than there are header images
+        GridBagView w = show(map("cols", "3", "layoutH", ":1:2:L:0:0:I:0:1", "paramH", ":L:11:I",
+                "layout", ":1:1:L:0:0", "param", ":L:11"),
+                new MDocStorage(0));
+        assertEquals(3, w.imageButtons.size());
     }
 
     @Test
@@ -185,20 +190,20 @@ public class GridBagViewTest {
         final GridBagView v = show(map("layout", ":1:9:B:0:0:C:0:1:C:0:2:C:0:3:I:0:4:L:0:5:L:0:6:L:0:7:L:0:8",
                 "param", ":B:11:t:_self:C:11:a:Cg:11:b:Cg0:11:c:I:L:11:L:11:L:11:L:11",
                 "cell0", "|Push|%|js:viewer.setL(3, '%C')"
-                        + "|a|A|1|js:viewer.setL(0, 'a0')|js:viewer.setL(0, 'a1')"
-                        + "|b|B|0|js:viewer.setL(1, 'b0')|js:viewer.setL(1, 'b1')"
-                        + "|c|C|1|js:viewer.setL(2, 'c0')|js:viewer.setL(2, 'c1')"
+                        + "|a|A|1|js:viewer.setL(0, 'a on')|js:viewer.setL(0, 'a off')"
+                        + "|b|B|0|js:viewer.setL(1, 'b on')|js:viewer.setL(1, 'b off')"
+                        + "|c|C|1|js:viewer.setL(2, 'c on')|js:viewer.setL(2, 'c off')"
                         + "|examples/atom.png|js:viewer.setL(0, 'image')|Atom"), new MDocStorage(0));
         edt(new Runnable() {
             public void run() {
                 click(v.getVisibleButtonC(1)); // b checked, c of its group unchecked
-                assertEquals("b1", v.getL(1));
-                assertEquals("c0", v.getL(2));
+                assertEquals("b on", v.getL(1));
+                assertEquals("c off", v.getL(2));
                 assertFalse(v.getVisibleButtonC(2).isSelected());
                 click(v.getVisibleButtonB(0));
                 assertEquals("3", v.getL(3)); // a and b checked
                 click(v.getVisibleButtonC(0));
-                assertEquals("a0", v.getL(0));
+                assertEquals("a off", v.getL(0));
                 click((Component) v.imageButtons.elementAt(0));
                 assertEquals("image", v.getL(0));
             }
@@ -278,8 +283,11 @@ public class GridBagViewTest {
                 assertEquals("l1", v.getL(1));
                 assertEquals("t1", v.getT(1));
                 assertTrue(v.getC(1) && v.getC(0));
+                key(KeyEvent.VK_END); // reads to the end and selects the last cell, shown already
             }
         });
+        sync(v);
+        assertTrue(v.getVisibleButtonC(0).isEnabled() && v.getVisibleButtonC(3).isEnabled());
     }
 
     @Test
@@ -295,6 +303,17 @@ public class GridBagViewTest {
             }
         });
         assertEquals("old te", ((String) Toolkit.getDefaultToolkit().getSystemClipboard()
+                .getData(DataFlavor.stringFlavor)).trim());
+        // a pane holding a plain text document
+        edt(new Runnable() {
+            public void run() {
+                MEditorPane pane = new MEditorPane(panel);
+                pane.setText("plain text");
+                pane.select(0, 5);
+                pane.copy();
+            }
+        });
+        assertEquals("plain", ((String) Toolkit.getDefaultToolkit().getSystemClipboard()
                 .getData(DataFlavor.stringFlavor)).trim());
     }
 
@@ -357,8 +376,11 @@ public class GridBagViewTest {
             out.write(records[i < 1000 ? 7 : 0]);
         }
         out.close();
-        // the table's size is estimated from the bytes read: the middle of the bar is the middle of the file
-        final GridBagView v = sdf(new MDocStorage(new MolImporter(big), 0), "rows", "0");
+        // the table's size is estimated from the bytes read: the middle of the bar is the middle of the file;
+        // the values of buttons, checkboxes and images are kept for the rows known at the start alone
+        final GridBagView v = sdf(new MDocStorage(new MolImporter(big), 0), "rows", "0",
+                "layout", ":3:2:M:0:0:1:2:c:b:1:1:L:1:0:C:1:1:B:2:0:I:2:1",
+                "param", ":M:100:80:L:12:C:11:t:B:11:b:_self:I");
         edt(new Runnable() {
             public void run() {
                 JScrollBar bar = GridBagView.getVerticalBarOf(v);
@@ -369,6 +391,7 @@ public class GridBagViewTest {
         int top = v.getTopLeft();
         assertTrue(top > 550 && top < 750, "top left " + top);
         assertEquals("Ibuprofen", name(v.getCanvas(top)));
+        assertTrue(((Component) v.imageButtons.elementAt(0)).isEnabled());
     }
 
     @Test
