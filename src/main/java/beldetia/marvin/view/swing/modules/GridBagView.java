@@ -3216,12 +3216,12 @@ public class GridBagView extends ViewHandler implements AdjustmentListener {
         setTableContentsEnabled(false);
         // Pushing is done under the serializer lock so tasks are queued in order of submission.
         synchronized(serializer.getLock()) {
-            serializer.push(task, new GridBagView$6(this));
+            serializer.push(task, new GridBagEnableTask(this));
         }
     }
 
     private void scheduleScroll(final JScrollBar bar, final int oldValue, final int newValue, final double scrollRate) {
-        enqueueTask(new GridBagView$8(this, scrollRate, bar, oldValue, newValue));
+        enqueueTask(new GridBagScrollTask(this, scrollRate, bar, oldValue, newValue));
     }
 
     private void scrollTo(JScrollBar bar, int oldValue, int newValue) {
@@ -3271,10 +3271,10 @@ public class GridBagView extends ViewHandler implements AdjustmentListener {
     }
 
     private void jumpToEnd() {
-        enqueueTask(new GridBagView$12(this));
+        enqueueTask(new GridBagJumpToEndTask(this));
     }
 
-    // accessors for the scroll tasks GridBagView$6, $8 and $12
+    // accessors for the tasks GridBagEnableTask, GridBagScrollTask and GridBagJumpToEndTask
     static MDocStorage getStorageOf(GridBagView v) { return v.storage; }
     static JScrollBar getVerticalBarOf(GridBagView v) { return v.verticalScrollBar; }
     static ViewPanel getPanelOf(GridBagView v) { return v.panel; }

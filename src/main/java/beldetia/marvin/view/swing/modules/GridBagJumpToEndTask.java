@@ -6,12 +6,12 @@ import java.io.IOException;
 
 import javax.swing.SwingUtilities;
 
-class GridBagView$12
+class GridBagJumpToEndTask
 implements Runnable
 {
     private final GridBagView view;
 
-    GridBagView$12 (GridBagView view) {
+    GridBagJumpToEndTask (GridBagView view) {
       this.view = view;
     }
 

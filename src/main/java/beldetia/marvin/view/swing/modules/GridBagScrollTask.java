@@ -7,7 +7,7 @@ import java.io.IOException;
 import javax.swing.JScrollBar;
 import javax.swing.SwingUtilities;
 
-class GridBagView$8
+class GridBagScrollTask
 implements Runnable
 {
     private final JScrollBar scrollBar;
@@ -20,7 +20,7 @@ implements Runnable
 
     private final GridBagView view;
 
-    GridBagView$8 (GridBagView view, double fraction,
+    GridBagScrollTask (GridBagView view, double fraction,
             JScrollBar bar, int startValue, int fallbackValue) {
 
         this.view = view;

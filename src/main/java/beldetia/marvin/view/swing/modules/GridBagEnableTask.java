@@ -2,12 +2,12 @@ package beldetia.marvin.view.swing.modules;
 
 import javax.swing.SwingUtilities;
 
-class GridBagView$6
+class GridBagEnableTask
 implements Runnable
 {
     private final GridBagView view;
 
-    GridBagView$6 (GridBagView view)
+    GridBagEnableTask (GridBagView view)
     {
       this.view = view;
     }
