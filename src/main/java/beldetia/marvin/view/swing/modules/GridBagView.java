@@ -191,10 +191,6 @@ public class GridBagView extends ViewHandler implements AdjustmentListener {
     private HashMap molChangedScripts = new HashMap(); // Its keys are Strings, values are Strings.
 
 
-    // static fields for reflection
-    static Class dialogClass;
-    static Class frameClass;
-
     // constructor
 
     public GridBagView(String args, MDocStorage storage) {
@@ -851,7 +847,7 @@ public class GridBagView extends ViewHandler implements AdjustmentListener {
                         cbface = (CallbackIface) MarvinModule.load("view.swing.MViewFrame", panel);
                     } else {
                         Object args[] = { parent };
-                        Class types[] = { parent instanceof Dialog ? dialogClass == null ? (dialogClass = loadClass("java.awt.Dialog")) : dialogClass : frameClass == null ? (frameClass = loadClass("java.awt.Frame")) : frameClass };
+                        Class types[] = { parent instanceof Dialog ? Dialog.class : Frame.class };
                         try {
                             cbface = (CallbackIface) MarvinModule.load("view.swing.MViewFrame", types, args, panel);
                         } catch (ExceptionInInitializerError e) {
@@ -3301,18 +3297,6 @@ public class GridBagView extends ViewHandler implements AdjustmentListener {
 
     public String getMultiPageSupportedPrintProviderClassName() {
         return "beldetia.marvin.modules.print.GridBagMPageTable";
-    }
-
-    static Class loadClass(String className) {
-        Class ret;
-        try {
-            ret = Class.forName(className);
-        } catch(ClassNotFoundException e) {
-            // A missing standard class is turned into an error, keeping the original exception as
-            // the cause.
-            throw (NoClassDefFoundError) new NoClassDefFoundError().initCause(e);
-        }
-        return ret;
     }
 
     /**
