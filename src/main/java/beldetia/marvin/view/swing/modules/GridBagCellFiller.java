@@ -115,7 +115,7 @@ public class GridBagCellFiller extends CellFiller
             viewPanel.setT(cellFillerIndex * tilesInCell + tilePos++, smiles);
          }
 
-         Molecule mol = (Molecule)document.getMainMoleculeGraph();
+         Molecule mol = document.getMainMoleculeGraph();
 
          // written only into the slot counted above, so only when a field is selected
          if (bShowFieldsData && getSelectedFields().length > 0 && mol.getPropertyCount() > 0) {
@@ -128,7 +128,7 @@ public class GridBagCellFiller extends CellFiller
       Molecule molecule = null;
       
       if (document != null) {
-         molecule = (Molecule)document.getMainMoleculeGraph();
+         molecule = document.getMainMoleculeGraph();
       }
       
       // Locked on the same storage object the record-counting tasks lock, so placement never

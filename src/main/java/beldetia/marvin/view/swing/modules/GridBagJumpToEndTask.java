@@ -38,13 +38,11 @@ implements Runnable
             return;
         }
         // Only full rows count: 25 records in 4 columns gives 6.
-        final int rows = availableRecords / columnCount;
+        final int rowIndex = availableRecords / columnCount;
 
         // Selection and scrolling are done on the Swing event thread.
         SwingUtilities.invokeLater(new Runnable()
         {
-            private final int rowIndex = rows;
-
             public void run()
             {
                 // With a selectable, selected cell the last cell is selected instead of scrolling.

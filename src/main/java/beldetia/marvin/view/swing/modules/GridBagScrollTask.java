@@ -64,13 +64,9 @@ implements Runnable
             int maxValue = GridBagView.getScrollMaxOf(view) - visibleAmount;
             // Records become rows and are capped at the last reachable value, e.g. 40 records in 4
             // columns, max 30, visible 25 gives 5.
-            availableRecords = Math.min(availableRecords / columnCount, maxValue);
-
-            final int min = availableRecords;
+            final int minValue = Math.min(availableRecords / columnCount, maxValue);
 
             SwingUtilities.invokeLater(new Runnable() {
-                private final int minValue = min;
-
                 public void run()
                 {
                     GridBagView.applyScrollOf(view, scrollBar, startValue,minValue);

@@ -684,7 +684,7 @@ public class GridBagView extends ViewHandler implements AdjustmentListener {
             }
             synchronized (storage) {
                 // Stored selections are applied once, then cleared.
-                storage.setSelectedAtoms(recordIdx, null, (int[]) null);
+                storage.setSelectedAtoms(recordIdx, null, null);
             }
             fillSetPalettes(doc, recordIdx);
         }
@@ -697,7 +697,6 @@ public class GridBagView extends ViewHandler implements AdjustmentListener {
     }
 
     public void setAtomSetSeq(int rowIndex, int atomIndex, int setSeq) {
-        getNumRecords();
         int rN = getNumMoleculesInRecord();
         int r = rowIndex / rN;
         int n = rowIndex - r * rN;
@@ -732,7 +731,6 @@ public class GridBagView extends ViewHandler implements AdjustmentListener {
             atomIndex2 = atomIndex1;
             atomIndex1 = h;
         }
-        getNumRecords();
         int rN = getNumMoleculesInRecord();
         int r = rowIndex / rN;
         int n = rowIndex - r * rN;
@@ -765,7 +763,6 @@ public class GridBagView extends ViewHandler implements AdjustmentListener {
     }
 
     public void setBondSetSeqAll(int i, int setSeq) {
-        getNumRecords();
         int rN = getNumMoleculesInRecord();
         int r = i / rN;
         int n = i - r * rN;
@@ -1027,7 +1024,6 @@ public class GridBagView extends ViewHandler implements AdjustmentListener {
     public void setVisibleCanvas(MolPainterCommon common, int visIdx, int recordIdx)
             throws MDocStorage.RecordUnavailableException, MDocStorage.CancellationException {
         super.setVisibleCanvas(common, visIdx, recordIdx);
-        getNumRecords();
         MolPainter painter = getMolPainter(recordIdx);
         if (painter == null) {
             painter = new MolPainter(common);
@@ -1645,7 +1641,7 @@ public class GridBagView extends ViewHandler implements AdjustmentListener {
             final String action = buttonActions[n2];
             // The action contains the prefix followed by 'C' where the checkbox states are
             // inserted.
-            String prefix = buttonPrefixes[n2] + (char) ('C');
+            String prefix = buttonPrefixes[n2] + 'C';
             int preind = action.indexOf(prefix);
             String act = action;
             if (preind != -1) {
@@ -2206,7 +2202,7 @@ public class GridBagView extends ViewHandler implements AdjustmentListener {
                         // "rw" makes the text editable; "r" is read-only, anything else is put
                         // back.
                         if (type2.equals("rw")) {
-                            textFlags[textNum] |= (short) 0x4000;
+                            textFlags[textNum] |= 0x4000;
                         } else if(!type2.equals("r")) {
                             par.back(); // put token back to the stream
                         }
@@ -2233,7 +2229,6 @@ public class GridBagView extends ViewHandler implements AdjustmentListener {
 
     // builds the components of the visible cells, the border lines and the scrollbars
     private void buildComponents(String[] types, int[][] aparLay, Dimension[] molSize) {
-        panel.getBorderWidth();
         int molcNum = 0, labNum = 0, butNum = 0, chboNum = 0, textNum = 0,
             imageNum = 0;
 
@@ -2342,7 +2337,7 @@ public class GridBagView extends ViewHandler implements AdjustmentListener {
                             textCounts[0] + (textNum - headerTexts) % textCounts[1];
                         // A positive column count gives a plain text area; zero gives an HTML
                         // editor pane.
-                        int len = textFlags[n2] & (short) 0x3fff;
+                        int len = textFlags[n2] & 0x3fff;
                         if (len > 0) {
                             JTextArea area = new JTextArea("") {
                                 public Dimension getMinimumSize() {
@@ -2356,7 +2351,7 @@ public class GridBagView extends ViewHandler implements AdjustmentListener {
                             area.setColumns(len);
                             area.setFont(textFonts[n2]);
                             area.setEditable((textFlags[n2] &
-                                              (short) 0x4000) != 0);
+                                              0x4000) != 0);
                             textComponents.addElement(area);
                             aC = area;
                             ++textNum;
@@ -2364,7 +2359,7 @@ public class GridBagView extends ViewHandler implements AdjustmentListener {
                         }
                         MEditorPane pane = new MEditorPane(panel);
                         pane.setFont(textFonts[n2]);
-                        pane.setEditable((textFlags[n2] & (short) 0x4000) !=
+                        pane.setEditable((textFlags[n2] & 0x4000) !=
                                          0);
                         textComponents.addElement(pane);
                         aC = pane;
@@ -2584,7 +2579,7 @@ public class GridBagView extends ViewHandler implements AdjustmentListener {
 
                             checkboxActions[checkboxV] = "";
                             checkboxActions[checkboxV | 1] = "";
-                            checkboxStates[checkboxIndex] = (byte) 0;
+                            checkboxStates[checkboxIndex] = 0;
                         }
                         ++checkboxIndex; checkboxV += 2;
                         break;
@@ -2868,8 +2863,7 @@ public class GridBagView extends ViewHandler implements AdjustmentListener {
         // The maximum is never below the number of visible variable rows, so JScrollBar gets a
         // valid range even for very few records; e.g. 7 table rows, 1 header row and 4 visible
         // variable rows give max(6, 4) = 6.
-        final int scrollLimit = Math.max(rowCnt - headerColumns / colCnt, visCount);
-        return scrollLimit;
+        return Math.max(rowCnt - headerColumns / colCnt, visCount);
     }
 
     public int getTopLeft() {

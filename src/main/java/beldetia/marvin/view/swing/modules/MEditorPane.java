@@ -88,8 +88,7 @@ public class MEditorPane extends JEditorPane {
                 HTMLEditorKit kit = new HTMLEditorKit();
                 HTMLDocument hdoc = (HTMLDocument)kit.createDefaultDocument();
                 kit.read(r, hdoc, 0);
-                String out = hdoc.getText(0, hdoc.getLength());
-                text = out;
+                text = hdoc.getText(0, hdoc.getLength());
             } catch (IOException ex) {
                 // keep the unconverted text
             }
