@@ -1997,29 +1997,27 @@ public class GridBagView extends ViewHandler implements AdjustmentListener {
                         anchoL.addElement(anch);
 
                         par = nextTokenOr(pCC, "c");
-                        // Anchor codes 10-18 equal the GridBagConstraints anchor constants CENTER
-                        // through NORTHWEST.
-                        anch = new Integer(10);
+                        anch = new Integer(GridBagConstraints.CENTER);
                         if (par == null ||
                             set[par.charAt(0)] != 0) {
                             pCC.back();
                         } else {
                             if (par.equals("n")) {
-                                anch = new Integer(11);
+                                anch = new Integer(GridBagConstraints.NORTH);
                             } else if (par.equals("ne")) {
-                                anch = new Integer(12);
+                                anch = new Integer(GridBagConstraints.NORTHEAST);
                             } else if (par.equals("e")) {
-                                anch = new Integer(13);
+                                anch = new Integer(GridBagConstraints.EAST);
                             } else if (par.equals("se")) {
-                                anch = new Integer(14);
+                                anch = new Integer(GridBagConstraints.SOUTHEAST);
                             } else if (par.equals("s")) {
-                                anch = new Integer(15);
+                                anch = new Integer(GridBagConstraints.SOUTH);
                             } else if (par.equals("sw")) {
-                                anch = new Integer(16);
+                                anch = new Integer(GridBagConstraints.SOUTHWEST);
                             } else if (par.equals("w")) {
-                                anch = new Integer(17);
+                                anch = new Integer(GridBagConstraints.WEST);
                             } else if (par.equals("nw")) {
-                                anch = new Integer(18);
+                                anch = new Integer(GridBagConstraints.NORTHWEST);
                             } else if (!par.equals("c")) {
                                 throw new IllegalArgumentException(errPref +
                                         par +
@@ -2029,19 +2027,17 @@ public class GridBagView extends ViewHandler implements AdjustmentListener {
                         anchoL.addElement(anch);
 
                         par = nextTokenOr(pCC, "n");
-                        // Fill codes 0-3 equal GridBagConstraints NONE, BOTH, HORIZONTAL and
-                        // VERTICAL.
-                        anch = new Integer(0);
+                        anch = new Integer(GridBagConstraints.NONE);
                         if (par == null ||
                             set[par.charAt(0)] != 0) {
                             pCC.back();
                         } else {
                             if (par.equals("h")) {
-                                anch = new Integer(2);
+                                anch = new Integer(GridBagConstraints.HORIZONTAL);
                             } else if (par.equals("v")) {
-                                anch = new Integer(3);
+                                anch = new Integer(GridBagConstraints.VERTICAL);
                             } else if (par.equals("b")) {
-                                anch = new Integer(1);
+                                anch = new Integer(GridBagConstraints.BOTH);
                             } else if (!par.equals("n")) {
                                 throw new IllegalArgumentException(errPref +
                                         par +
