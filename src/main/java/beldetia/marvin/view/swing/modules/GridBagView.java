@@ -1507,9 +1507,9 @@ public class GridBagView extends ViewHandler implements AdjustmentListener {
         int variableRows = pos < headerColumns ? 0 : pos - headerColumns;
         int n = imageCounts[0] * headerRows + imageCounts[1] * variableRows;
         // 0: header; 1: variable
-        int headerOr2 = pos < headerColumns ? 0 : 1;
+        int headerOr = pos < headerColumns ? 0 : 1;
         MediaTracker t = null;
-        for (int j = 0; j < imageCounts[headerOr2]; ++j) {
+        for (int j = 0; j < imageCounts[headerOr]; ++j) {
             final int counter = n + j;
             int visPos = toCellIndex(counter, imageCounts);
             if (visPos < 0) {
@@ -1603,23 +1603,23 @@ public class GridBagView extends ViewHandler implements AdjustmentListener {
     } // visibleCells
 
     protected void mouseReleasedOver(MolButton current) {
-        int checkn;
-        if ((checkn = checkboxes.indexOf(current)) != -1) {
-            int n2 = toAbsoluteIndex(checkn, checkboxCounts);
+        int visIdx;
+        if ((visIdx = checkboxes.indexOf(current)) != -1) {
+            int n2 = toAbsoluteIndex(visIdx, checkboxCounts);
             // index of the checkbox type within its layer
-            int n = checkn < checkboxCounts[0] * visibleCols ?
-                    checkn % checkboxCounts[0] :
-                    checkboxCounts[0] + (checkn - checkboxCounts[0] * visibleCols) % checkboxCounts[1];
+            int n = visIdx < checkboxCounts[0] * visibleCols ?
+                    visIdx % checkboxCounts[0] :
+                    checkboxCounts[0] + (visIdx - checkboxCounts[0] * visibleCols) % checkboxCounts[1];
             int group = checkboxGroups[n];
             if (group != -1) {
-                Enumeration group1;
-                for (group1 =
-                     ((Vector) checkboxGroupList.elementAt(group)).elements(); group1.hasMoreElements();) {
-                    int k = ((Integer) group1.nextElement()).intValue();
+                Enumeration members;
+                for (members =
+                     ((Vector) checkboxGroupList.elementAt(group)).elements(); members.hasMoreElements();) {
+                    int k = ((Integer) members.nextElement()).intValue();
                     if (k != n) {
                         // Group members sit in the same cell, so their visible index differs by k
                         // - n from the clicked one.
-                        MolButton checkbox = (MolButton) checkboxes.elementAt(checkn + k - n);
+                        MolButton checkbox = (MolButton) checkboxes.elementAt(visIdx + k - n);
                         // other group members
                         if (checkbox.isSelected()) {
                             checkbox.setSelected(false);
@@ -1632,10 +1632,10 @@ public class GridBagView extends ViewHandler implements AdjustmentListener {
             }
             // current checkbox
             runButtonAction(current, n2);
-        } else if ((checkn = buttons.indexOf(current)) != -1) {
-            int n2 = toAbsoluteIndex(checkn, buttonCounts);
-            int n = checkn < buttonCounts[0] * headerRows ? checkn % buttonCounts[0] :
-                    buttonCounts[0] + (checkn - buttonCounts[0] * headerRows) % buttonCounts[
+        } else if ((visIdx = buttons.indexOf(current)) != -1) {
+            int n2 = toAbsoluteIndex(visIdx, buttonCounts);
+            int n = visIdx < buttonCounts[0] * headerRows ? visIdx % buttonCounts[0] :
+                    buttonCounts[0] + (visIdx - buttonCounts[0] * headerRows) % buttonCounts[
                     1];
             String frame = buttonFrames[n];
             final String action = buttonActions[n2];
@@ -1689,8 +1689,8 @@ public class GridBagView extends ViewHandler implements AdjustmentListener {
                     e.printStackTrace();
                 }
             }
-        } else if ((checkn = imageButtons.indexOf(current)) != -1) {
-            int n = toAbsoluteIndex(checkn, imageCounts);
+        } else if ((visIdx = imageButtons.indexOf(current)) != -1) {
+            int n = toAbsoluteIndex(visIdx, imageCounts);
             String cmd = imageSources[n][1];
             if (cmd.startsWith("js:")) {
                 panel.js(cmd);
@@ -1926,14 +1926,14 @@ public class GridBagView extends ViewHandler implements AdjustmentListener {
     // the layout values and counts the components by type
     private void parseLayout(int layout, String[] layoutString, String[] componentTypes, int[][] layoutValues, int[][] componentCounts) throws IllegalArgumentException {
         // inverse map of the component type codes; zero for other characters
-        int[] set = new int[256];
+        int[] typeCodes = new int[256];
         // Codes are the type letter's index plus one, so zero means not a type letter.
-        set['M'] = 1;
-        set['L'] = 2;
-        set['B'] = 3;
-        set['C'] = 4;
-        set['T'] = 5;
-        set['I'] = 6;
+        typeCodes['M'] = 1;
+        typeCodes['L'] = 2;
+        typeCodes['B'] = 3;
+        typeCodes['C'] = 4;
+        typeCodes['T'] = 5;
+        typeCodes['I'] = 6;
 
         // parse and check strings
 
@@ -1941,21 +1941,21 @@ public class GridBagView extends ViewHandler implements AdjustmentListener {
         Vector anchoL = new Vector();
 
         {
-            MStringTokenizer pCC;
-            pCC = new MStringTokenizer(layoutString[layout]);
+            MStringTokenizer tokenizer;
+            tokenizer = new MStringTokenizer(layoutString[layout]);
             String errPref;
 
             errPref = "Bad applet parameter \"" +
                       (layout == 0 ? "layoutH" : "layout") + "\": \"";
             try {
                 // The first two tokens are the cell height and width in grid rows and columns.
-                anchoL.addElement(new Integer(pCC.trimNextToken("")));
-                anchoL.addElement(new Integer(pCC.trimNextToken("")));
-                for (int j = 0; pCC.hasMoreTokens(); j++) {
-                    String constr = pCC.trimNextToken("");
+                anchoL.addElement(new Integer(tokenizer.trimNextToken("")));
+                anchoL.addElement(new Integer(tokenizer.trimNextToken("")));
+                for (int j = 0; tokenizer.hasMoreTokens(); j++) {
+                    String constr = tokenizer.trimNextToken("");
                     // A token starting with a type letter opens a component; anything else is an
                     // error.
-                    int key = set[constr.charAt(0)];
+                    int key = typeCodes[constr.charAt(0)];
                     if (key == 0) {
                         throw new IllegalArgumentException(errPref +
                                 constr +
@@ -1971,36 +1971,36 @@ public class GridBagView extends ViewHandler implements AdjustmentListener {
                     conT.append(currType);
                     {
                         Integer anch;
-                        anchoL.addElement(new Integer(pCC.trimNextToken("")));
-                        anchoL.addElement(new Integer(pCC.trimNextToken("")));
+                        anchoL.addElement(new Integer(tokenizer.trimNextToken("")));
+                        anchoL.addElement(new Integer(tokenizer.trimNextToken("")));
 
-                        String par = nextTokenOr(pCC, "1");
+                        String par = nextTokenOr(tokenizer, "1");
                         anch = new Integer(1);
                         // Optional values: when the next token is a type letter or missing, it is
                         // pushed back and the default is used.
                         if (par == null ||
-                            set[par.charAt(0)] != 0) {
-                            pCC.back();
+                            typeCodes[par.charAt(0)] != 0) {
+                            tokenizer.back();
                         } else {
                             anch = new Integer(par);
                         }
                         anchoL.addElement(anch);
 
-                        par = nextTokenOr(pCC, "1");
+                        par = nextTokenOr(tokenizer, "1");
                         anch = new Integer(1);
                         if (par == null ||
-                            set[par.charAt(0)] != 0) {
-                            pCC.back();
+                            typeCodes[par.charAt(0)] != 0) {
+                            tokenizer.back();
                         } else {
                             anch = new Integer(par);
                         }
                         anchoL.addElement(anch);
 
-                        par = nextTokenOr(pCC, "c");
+                        par = nextTokenOr(tokenizer, "c");
                         anch = new Integer(GridBagConstraints.CENTER);
                         if (par == null ||
-                            set[par.charAt(0)] != 0) {
-                            pCC.back();
+                            typeCodes[par.charAt(0)] != 0) {
+                            tokenizer.back();
                         } else {
                             if (par.equals("n")) {
                                 anch = new Integer(GridBagConstraints.NORTH);
@@ -2026,11 +2026,11 @@ public class GridBagView extends ViewHandler implements AdjustmentListener {
                         }
                         anchoL.addElement(anch);
 
-                        par = nextTokenOr(pCC, "n");
+                        par = nextTokenOr(tokenizer, "n");
                         anch = new Integer(GridBagConstraints.NONE);
                         if (par == null ||
-                            set[par.charAt(0)] != 0) {
-                            pCC.back();
+                            typeCodes[par.charAt(0)] != 0) {
+                            tokenizer.back();
                         } else {
                             if (par.equals("h")) {
                                 anch = new Integer(GridBagConstraints.HORIZONTAL);
@@ -2049,9 +2049,9 @@ public class GridBagView extends ViewHandler implements AdjustmentListener {
                         // The last two values are the vertical and horizontal weights.
                         for (int i = 0; i < 2; ++i) {
                             anch = new Integer(0);
-                            par = nextTokenOr(pCC, "0");
-                            if (par == null || set[par.charAt(0)] != 0) {
-                                pCC.back();
+                            par = nextTokenOr(tokenizer, "0");
+                            if (par == null || typeCodes[par.charAt(0)] != 0) {
+                                tokenizer.back();
                             } else {
                                 anch = new Integer(par);
                             }
@@ -2085,16 +2085,16 @@ public class GridBagView extends ViewHandler implements AdjustmentListener {
         try {
             for (i = 0; par.hasMoreTokens(); i++) {
                 char type = types.charAt(i);
-                String type2 = par.trimNextToken("");
+                String token = par.trimNextToken("");
                 // The defaults must list the component types in the same order as the layout.
-                if (type != type2.charAt(0)) {
-                    throw new IllegalArgumentException(errPref + type2 +
+                if (type != token.charAt(0)) {
+                    throw new IllegalArgumentException(errPref + token +
                             "\": bad component type; " + type +
                             " is required here.");
                 }
                 if (panel.getDebug() != 0) {
                     System.err.print("default parameters for component type ");
-                    System.err.println(type2);
+                    System.err.println(token);
                 }
 
                 if (type == 'M') {
@@ -2151,55 +2151,55 @@ public class GridBagView extends ViewHandler implements AdjustmentListener {
                     } else if (type == 'C') {
                         checkboxFonts[chboNum] = f;
                         checkboxTitles[chboNum] = par.trimNextToken("");
-                        int length = type2.length();
-                        int hm1 = -1;
+                        int length = token.length();
+                        int groupNumber = -1;
                         // A "Cg" type joins a group; "Cg" alone starts a new one, "CgN" joins or
                         // creates relative group N.
-                        if (length > 1 && type2.charAt(1) == 'g') {
+                        if (length > 1 && token.charAt(1) == 'g') {
                             int bound = checkboxGroupList.size();
                             // length > 2 : checkbox group serial number
                             // follows the 'g'
-                            hm1 = length > 2 ?
+                            groupNumber = length > 2 ?
                                   checkboxGroupCounter +
-                                  Integer.parseInt(type2.substring(2)) : bound;
+                                  Integer.parseInt(token.substring(2)) : bound;
                             // Group numbers may only refer to an existing group or the next new
                             // one.
-                            if (hm1 > bound) {
+                            if (groupNumber > bound) {
                                 throw new IllegalArgumentException(errPref +
-                                        hm1 +
+                                        groupNumber +
                                         "\": checkbox group number bigger than the total number of checkboxes so far, " +
                                         bound
                                         );
                             }
                             Vector aV;
-                            if (hm1 == bound) {
+                            if (groupNumber == bound) {
                                 // it points to end, create next element of
                                 // Vector array
                                 checkboxGroupList.addElement(aV = new Vector());
                             } else {
                                 aV = (Vector) checkboxGroupList.
-                                     elementAt(hm1);
+                                     elementAt(groupNumber);
                             }
                             aV.addElement(new Integer(chboNum));
                         }
-                        checkboxGroups[chboNum++] = hm1;
+                        checkboxGroups[chboNum++] = groupNumber;
                     } else if (type == 'T') {
                         textFonts[textNum] = f;
-                        type2 = par.trimNextToken("");
+                        token = par.trimNextToken("");
                         try {
                             // The column count is optional; when absent 10 is used and the token
                             // is put back.
-                            textFlags[textNum] = (short) Integer.parseInt(type2);
+                            textFlags[textNum] = (short) Integer.parseInt(token);
                         } catch(Exception e) {
                             textFlags[textNum] = 10;
                             par.back(); // put token back to the stream
                         }
-                        type2 = par.trimNextToken("");
+                        token = par.trimNextToken("");
                         // "rw" makes the text editable; "r" is read-only, anything else is put
                         // back.
-                        if (type2.equals("rw")) {
+                        if (token.equals("rw")) {
                             textFlags[textNum] |= 0x4000;
-                        } else if(!type2.equals("r")) {
+                        } else if(!token.equals("r")) {
                             par.back(); // put token back to the stream
                         }
                         ++textNum;
@@ -2224,7 +2224,7 @@ public class GridBagView extends ViewHandler implements AdjustmentListener {
 
 
     // builds the components of the visible cells, the border lines and the scrollbars
-    private void buildComponents(String[] types, int[][] aparLay, Dimension[] molSize) {
+    private void buildComponents(String[] types, int[][] layoutValues, Dimension[] molSize) {
         int molcNum = 0, labNum = 0, butNum = 0, chboNum = 0, textNum = 0,
             imageNum = 0;
 
@@ -2247,7 +2247,7 @@ public class GridBagView extends ViewHandler implements AdjustmentListener {
             }
             // The first headerRows visible cells use the upper layer's layout.
             int headerOr = n < headerRows ? 0 : 1;
-            int[] aLay = aparLay[headerOr];
+            int[] aLay = layoutValues[headerOr];
             String types2 = types[headerOr];
             for (int m = 0; m < types2.length(); ++m) {
                 Component aC = null;
@@ -2437,9 +2437,9 @@ public class GridBagView extends ViewHandler implements AdjustmentListener {
             gc.weightx = 0;
             gc.weighty = 1;
             gc.gridx = sX;
-            gc.gridy = aparLay[0][0];
+            gc.gridy = layoutValues[0][0];
             gc.gridwidth = 1;
-            gc.gridheight = sY - aparLay[0][0];
+            gc.gridheight = sY - layoutValues[0][0];
             gc.fill = GridBagConstraints.VERTICAL;
             // scroll value is a screen row index, while the row index in storage is higher by
             // headerColumns / totalCols (which is either 0 or 1)
@@ -2477,26 +2477,26 @@ public class GridBagView extends ViewHandler implements AdjustmentListener {
             gc.gridwidth = sX;
             gc.gridheight = 1;
             gc.fill = GridBagConstraints.NONE;
-            JPanel panel = new JPanel();
-            panel.setOpaque(true);
-            panel.setMinimumSize(new Dimension(0, 16));
-            panel.setPreferredSize(new Dimension(0, 16));
-            addWithConstraints(panel, gc); // apply constraints
+            JPanel spacer = new JPanel();
+            spacer.setOpaque(true);
+            spacer.setMinimumSize(new Dimension(0, 16));
+            spacer.setPreferredSize(new Dimension(0, 16));
+            addWithConstraints(spacer, gc); // apply constraints
         }
         if(!Environment.APPLET && verticalScrollBar == null && horizontalScrollBar != null && Environment.MACOS) {
             // spacer beside the horizontal scrollbar
             gc.weightx = 0;
             gc.weighty = 0;
             gc.gridx = sX + 1;
-            gc.gridy = aparLay[0][0];
+            gc.gridy = layoutValues[0][0];
             gc.gridwidth = 1;
-            gc.gridheight = sY - aparLay[0][0];
+            gc.gridheight = sY - layoutValues[0][0];
             gc.fill = GridBagConstraints.NONE;
-            JPanel panel = new JPanel();
-            panel.setOpaque(true);
-            panel.setMinimumSize(new Dimension(16, 0));
-            panel.setPreferredSize(new Dimension(16, 0));
-            addWithConstraints(panel, gc); // apply constraints
+            JPanel spacer = new JPanel();
+            spacer.setOpaque(true);
+            spacer.setMinimumSize(new Dimension(16, 0));
+            spacer.setPreferredSize(new Dimension(16, 0));
+            addWithConstraints(spacer, gc); // apply constraints
         }
 
     } // end buildComponents
@@ -2512,8 +2512,8 @@ public class GridBagView extends ViewHandler implements AdjustmentListener {
             MStringTokenizer param =
                     line != null ? new MStringTokenizer(line) : null;
             // Cell values before headerColumns are header cells and use the upper layer types.
-            int headerOr2 = n1 < headerColumns ? 0 : 1;
-            String ltypes = types[headerOr2];
+            int headerOr = n1 < headerColumns ? 0 : 1;
+            String ltypes = types[headerOr];
             for (int j = 0; j < ltypes.length(); ++j) {
                 switch(ltypes.charAt(j)) {
                     case 'M':
@@ -2593,14 +2593,14 @@ public class GridBagView extends ViewHandler implements AdjustmentListener {
                         if (line != null) {
                             imageSources[imageIndex] = new String[2];
                             imageSources[imageIndex][0] = param.nextToken();
-                            String imagesrc2 = param.nextToken();
+                            String imageAction = param.nextToken();
                             // An empty second image token means the image has no action and is not
                             // clickable.
-                            if (imagesrc2 != null &&
-                                imagesrc2.length() == 0) {
-                                imagesrc2 = null;
+                            if (imageAction != null &&
+                                imageAction.length() == 0) {
+                                imageAction = null;
                             }
-                            imageSources[imageIndex][1] = imagesrc2;
+                            imageSources[imageIndex][1] = imageAction;
 
                             imageArgs[imageIndex] = nextTokenOrEmpty(param);
                         }
@@ -2675,18 +2675,18 @@ public class GridBagView extends ViewHandler implements AdjustmentListener {
 
     // saves the selection state of the visible checkboxes of the cell
     private void saveCheckboxState(int n) {
-        int headerOr2 = n < headerColumns ? 0 : 1;
-        // basic2 is the first absolute checkbox index of cell n: per-cell header counts before
+        int headerOr = n < headerColumns ? 0 : 1;
+        // first is the absolute index of the first checkbox of cell n: per-cell header counts before
         // headerColumns, per-cell variable counts after it.
-        int basic2 = checkboxCounts[0] * (n < headerColumns ? n : headerColumns) + checkboxCounts[1] * (n < headerColumns ? 0 : n - headerColumns);
-        for (int j = 0; j < checkboxCounts[headerOr2]; ++j) {
+        int first = checkboxCounts[0] * (n < headerColumns ? n : headerColumns) + checkboxCounts[1] * (n < headerColumns ? 0 : n - headerColumns);
+        for (int j = 0; j < checkboxCounts[headerOr]; ++j) {
             // Called only for visible cells, so n2 is expected to be a valid visible index.
-            int n2 = toCellIndex(basic2 + j, checkboxCounts);
+            int n2 = toCellIndex(first + j, checkboxCounts);
             MolButton checkbox = (MolButton) checkboxes.elementAt(n2);
             // Values are stored only for checkboxes within the array, since cells past the records
             // have no entry.
-            if (basic2 + j < checkboxValues.length) {
-                checkboxValues[basic2 + j] = checkbox.isSelected();
+            if (first + j < checkboxValues.length) {
+                checkboxValues[first + j] = checkbox.isSelected();
             }
         }
     }
@@ -2982,14 +2982,14 @@ public class GridBagView extends ViewHandler implements AdjustmentListener {
     }
 
     public int[] getScrollBarsValue() {
-        int[] corr = { -1, -1 };
+        int[] values = { -1, -1 };
         if (horizontalScrollBar != null) {
-            corr[0] = horizontalScrollBar.getValue();
+            values[0] = horizontalScrollBar.getValue();
         }
         if (verticalScrollBar != null) {
-            corr[1] = verticalScrollBar.getValue();
+            values[1] = verticalScrollBar.getValue();
         }
-        return corr;
+        return values;
     }
 
     /**
@@ -3025,20 +3025,20 @@ public class GridBagView extends ViewHandler implements AdjustmentListener {
 
             if(horizontalScrollBar != null) {
                 final int oldValue = horizontalScrollBar.getValue();
-                final int lastRowFirstCol0 = curPos0 % colCnt;
-                final int lastRowFirstCol = pos % colCnt;
-                final int sameRowFirstCol = lastRowFirstCol - lastRowFirstCol0;
+                final int curCol = curPos0 % colCnt;
+                final int newCol = pos % colCnt;
+                final int colShift = newCol - curCol;
                 int newValue;
                 // If the column shift is a whole multiple of the visible width and the old cell
                 // was visible, the view moves by the same amount so the selection keeps its place
                 // on screen; otherwise the target column is brought to the right or left edge.
-                if(sameRowFirstCol / visibleCols * visibleCols == sameRowFirstCol &&
-                        lastRowFirstCol0 >= leftColumn0 && lastRowFirstCol0 < leftColumn0 + visibleCols) {
-                    newValue = sameRowFirstCol + leftColumn0;
-                } else if(lastRowFirstCol > oldValue) {
-                    newValue = lastRowFirstCol - visibleCols + 1;
+                if(colShift / visibleCols * visibleCols == colShift &&
+                        curCol >= leftColumn0 && curCol < leftColumn0 + visibleCols) {
+                    newValue = colShift + leftColumn0;
+                } else if(newCol > oldValue) {
+                    newValue = newCol - visibleCols + 1;
                 } else {
-                    newValue = lastRowFirstCol;
+                    newValue = newCol;
                 }
                 // The result is clamped to 0 .. colCnt - visibleCols, the valid range for the
                 // horizontal bar.
@@ -3053,20 +3053,20 @@ public class GridBagView extends ViewHandler implements AdjustmentListener {
             }
             if(verticalScrollBar != null) {
                 final int oldValue = verticalScrollBar.getValue();
-                final int lastRow0 = (curPos0 + headerColumns - canvasCounts[0]) / colCnt;
-                final int lastRow = (pos + headerColumns - canvasCounts[0]) / colCnt;
-                final int lastRowRel = lastRow - lastRow0;
+                final int curRow = (curPos0 + headerColumns - canvasCounts[0]) / colCnt;
+                final int newRow = (pos + headerColumns - canvasCounts[0]) / colCnt;
+                final int rowShift = newRow - curRow;
                 final int visibleRows0 = visibleRows - headerColumns / colCnt;
                 int newValue;
                 // Same rule as the columns: a shift by whole pages keeps the screen position, else
                 // the target row becomes the last or first visible row.
-                if(lastRowRel / visibleRows0 * visibleRows0 == lastRowRel &&
-                        lastRow0 >= topRow0 && lastRow0 < topRow0 + visibleRows0) {
-                    newValue = lastRowRel + topRow0;
-                } else if(lastRow - headerColumns / colCnt> oldValue) {
-                    newValue = lastRow - visibleRows0 + 1;
+                if(rowShift / visibleRows0 * visibleRows0 == rowShift &&
+                        curRow >= topRow0 && curRow < topRow0 + visibleRows0) {
+                    newValue = rowShift + topRow0;
+                } else if(newRow - headerColumns / colCnt> oldValue) {
+                    newValue = newRow - visibleRows0 + 1;
                 } else {
-                    newValue = lastRow;
+                    newValue = newRow;
                 }
                 // Clamped so the header row is never scrolled into the variable area and the last
                 // page stays full.
