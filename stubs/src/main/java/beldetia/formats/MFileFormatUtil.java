@@ -11,7 +11,7 @@ import org.openscience.cdk.smiles.SmilesGenerator;
  */
 public class MFileFormatUtil {
     /** {SMILES} of the molecule, from the CDK structure it was read as. */
-    public static String[] convertToSmilingFormat(Molecule mol) throws CDKException {
+    public static String[] convertToSmilesFormat(Molecule mol) throws CDKException {
         return new String[] {new SmilesGenerator(SmiFlavor.Default).create(mol.getContainer())};
     }
 }

@@ -105,7 +105,7 @@ public class GridBagCellFiller extends CellFiller
          if (bShowSmiles) {
             String smiles = "";
             try {
-               smiles = MFileFormatUtil.convertToSmilingFormat(document.getPrimaryMolecule())[0];
+               smiles = MFileFormatUtil.convertToSmilesFormat(document.getPrimaryMolecule())[0];
             } catch (Throwable cant_convert) {
                // show the message of the innermost cause
                for (Throwable x = cant_convert; x != null; x = x.getCause()) {
